@@ -796,6 +796,11 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.sytato.songs.fatnahits.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+
+            // Check this list's cache entries against the files on storage
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio535669.this;
+            cacheTask.execute();
         } // end onServiceConnected(ComponentName, IBinder)
     }; // end cacheConnection
 
@@ -1313,7 +1318,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1489,6 +1494,13 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.sytato.songs.fatnahits.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            bindService(intent, cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.sytato.songs.fatnahits.broadcast.STATE_CHANGED");
             filter.addAction("com.sytato.songs.fatnahits.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1551,6 +1563,11 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1863,120 +1880,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case 2: {
-                // There is nothing to fill when the flag is clear or onCreateDialog never inflated
-                // the view.
-                if (!showingTrackInfo || trackInfoView == null) {
-                    return;
-                }
-
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String title = trackInfoTitle;
-                    if (title == null || title.length() <= 0) {
-                        title = getString(R.string.track_has_no_title);
-                    }
-
-                    textView.setText(title);
-                }
-
-                // Each optional field hides its heading, divider and text together when empty, so
-                // no blank labels remain.
-                View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById( R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null) artistLine.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-
-                View albumHeading = trackInfoView.findViewById( R.id.album_heading );
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById( R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null) albumLine.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-
-                View yearHeading = trackInfoView.findViewById( R.id.year_heading );
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById( R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null) yearLine.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById( R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-
-                View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById( R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        // Scroll back to previous scroll Y
-                        final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so that the scroll runs after the new text has been laid out.
-                            scrollView.post(new Runnable() {
-                                @Override public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                } // end run()
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-
+                updateTrackInfoDisplay();
                 break;
             } // end case track info dialog
 
@@ -2092,10 +1996,132 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
     } // end onPrepareDialog( int, Dialog )
 
     /**
+     * Fills dialog 2's view from the trackInfo fields. onPrepareDialog(2) calls it each time the
+     * dialog is shown.
+     */
+    void updateTrackInfoDisplay()
+    {
+        // There is nothing to fill when the flag is clear or onCreateDialog never inflated
+        // the view.
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+
+        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            String title = trackInfoTitle;
+            if (title == null || title.length() <= 0) {
+                title = getString(R.string.track_has_no_title);
+            }
+
+            textView.setText(title);
+        }
+
+        // Each optional field hides its heading, divider and text together when empty, so
+        // no blank labels remain.
+        View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) trackInfoView.findViewById( R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+            if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+            if (artistLine != null) artistLine.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+
+        View albumHeading = trackInfoView.findViewById( R.id.album_heading );
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById( R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+            if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+            if (albumLine != null) albumLine.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+
+        View yearHeading = trackInfoView.findViewById( R.id.year_heading );
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById( R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+            if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+            if (yearLine != null) yearLine.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+
+        View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById( R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+            if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+            if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+
+        View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) trackInfoView.findViewById( R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+
+                // Scroll back to previous scroll Y
+                final ScrollView scrollView =
+                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so that the scroll runs after the new text has been laid out.
+                    scrollView.post(new Runnable() {
+                        @Override public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        } // end run()
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+            if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+
+    } // end updateTrackInfoDisplay()
+
+    /**
      * May be called from task callbacks. The fields are cleared at once, and the dialog work is
      * posted to the UI thread.
      */
-    private void showTrackInfo( final AudioItem audioItem, final TrackMetadata result ) {
+    void showTrackInfo( final AudioItem audioItem, final TrackMetadata result ) {
         // Always clear the task and current track info when we are done
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2162,12 +2188,11 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog( String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener )
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b( message )
-                .a( listener );
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener );
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     } // end showPermissionDialog( String, OnClickListener, OnCancelListener )
 
     /**
@@ -2295,13 +2320,28 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
     /**
      * Makes the time visible again, so stopping in the middle of a blink never leaves it hidden.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker == null || currentTimeView == null) return;
 
         // Stop in case running
         titleBlinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     } // end stopTitleBlink()
+
+    /**
+     * Puts the seek bar at 0 and the elapsed time at "0:00", as the Stopped state does.
+     */
+    void resetProgress() {
+        if (seekBar == null) {
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
+
+        if (seekBar != null) {
+            seekBar.setProgress(0);
+        }
+
+        setCurrentTimeText("0:00");
+    } // end resetProgress()
 
     /**
      * Hands a newly loaded playlist to the service. If the service already plays an equivalent
@@ -3040,21 +3080,21 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a( R.string.track_info_dialog_title )
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing and cancelling both clear the flag, so a restore does not
                             // reopen the dialog.
                             @Override public void onClick(DialogInterface dialog, int button ) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             } // end onCancel( DialogInterface )
-                        }).a();
+                        }).create();
             } // end case track info dialog
 
             case 3: {
@@ -3249,7 +3289,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Also cancels a start that is still waiting for the menu item.
         startProgressWhenReady = false;

@@ -321,7 +321,7 @@ public class Audio535669_PlaylistManager extends IntentService {
                     success.setAction(PLAYLIST_SAVED);
                     success.addCategory(Intent.CATEGORY_DEFAULT);
                     success.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(success);
+                    broadcaster.sendBroadcast(success);
                     
                 } catch(IOException e) {
                     e.printStackTrace();
@@ -358,7 +358,7 @@ public class Audio535669_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -451,7 +451,7 @@ public class Audio535669_PlaylistManager extends IntentService {
                                 currentPlaylist = loaded;
                                 success.putExtra(EXTRA_FILENAME, filename);
                                 success.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                                broadcaster.a(success);
+                                broadcaster.sendBroadcast(success);
                             }
                         } else {
                             // This reports STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
@@ -461,7 +461,7 @@ public class Audio535669_PlaylistManager extends IntentService {
                             fail.addCategory(Intent.CATEGORY_DEFAULT);
                             fail.putExtra(EXTRA_STATUS, status.name());
                             fail.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(fail);
+                            broadcaster.sendBroadcast(fail);
                         }
                     }
                 }
@@ -526,7 +526,7 @@ public class Audio535669_PlaylistManager extends IntentService {
                             success.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             success.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(success);
+                            broadcaster.sendBroadcast(success);
                         }
                         // The save runs after PLAYLIST_EXPANDED is sent, so listeners see the
                         // expansion before the save outcome. The status then moves on to SAVING
@@ -534,7 +534,8 @@ public class Audio535669_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(expanded, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A refused expand was already reported as CANCELLED_EXPANDING above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, baseId);
                     }

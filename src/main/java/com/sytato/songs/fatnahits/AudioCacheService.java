@@ -668,6 +668,27 @@ public class AudioCacheService extends Service implements AudioCacheController
             return "";
     }
 
+    /**
+     * Asks FileDownloader to stop the download of the URI. Its CANCELLED broadcast, handled by
+     * FileDownloaderReceiver, then updates the entry; a URI not downloading is left alone.
+     */
+    final void cancelDownload(String uri) {
+        Intent cancelIntent = new Intent("com.sytato.songs.fatnahits.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
+        cancelIntent.putExtra("com.sytato.songs.fatnahits.extra.FROM_URI", uri);
+        startService(cancelIntent);
+    }
+
+    /**
+     * The path of a cache entry's file name (CacheItem.fileName) in the cache directory; "" with
+     * no map.
+     */
+    final String getCachedFilePath(String fileName) {
+        if (cacheMap != null)
+            return new File(cacheMap.getDirectory(), fileName).getPath();
+        else
+            return "";
+    }
+
     final void saveFile(String fileName) {
         startSave(fileName, cacheMap);
     }
@@ -823,7 +844,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         bc.setAction("com.sytato.songs.fatnahits.AudioCache.broadcast.SAVED");
         bc.addCategory(Intent.CATEGORY_DEFAULT);
         bc.putExtra("com.sytato.songs.fatnahits.extra.FILENAME", fileName);
-        broadcaster.a(bc);
+        broadcaster.sendBroadcast(bc);
     }
 
     final void broadcastAlreadyInCache(String fromUri, String path) {
@@ -832,7 +853,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         bc.addCategory(Intent.CATEGORY_DEFAULT);
         bc.putExtra("com.sytato.songs.fatnahits.extra.FROM_URI", fromUri);
         bc.putExtra("com.sytato.songs.fatnahits.extra.TO_PATH", path);
-        broadcaster.a(bc);
+        broadcaster.sendBroadcast(bc);
     }
 
     final void broadcastDownloading(String fromUri, String path) {
@@ -841,7 +862,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         bc.addCategory(Intent.CATEGORY_DEFAULT);
         bc.putExtra("com.sytato.songs.fatnahits.extra.FROM_URI", fromUri);
         bc.putExtra("com.sytato.songs.fatnahits.extra.TO_PATH", path);
-        broadcaster.a(bc);
+        broadcaster.sendBroadcast(bc);
     }
 
     final void broadcastDownloaded(String fromUri, String path) {
@@ -850,7 +871,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         bc.addCategory(Intent.CATEGORY_DEFAULT);
         bc.putExtra("com.sytato.songs.fatnahits.extra.FROM_URI", fromUri);
         bc.putExtra("com.sytato.songs.fatnahits.extra.TO_PATH", path);
-        broadcaster.a(bc);
+        broadcaster.sendBroadcast(bc);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -858,7 +879,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         bc.setAction("com.sytato.songs.fatnahits.AudioCache.broadcast.LOADED");
         bc.addCategory(Intent.CATEGORY_DEFAULT);
         bc.putExtra("com.sytato.songs.fatnahits.extra.FILENAME", fileName);
-        broadcaster.a(bc);
+        broadcaster.sendBroadcast(bc);
     }
 
     final void broadcastDeleted(String fromUri, String path) {
@@ -867,7 +888,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         bc.addCategory(Intent.CATEGORY_DEFAULT);
         bc.putExtra("com.sytato.songs.fatnahits.extra.FROM_URI", fromUri);
         bc.putExtra("com.sytato.songs.fatnahits.extra.TO_PATH", path);
-        broadcaster.a(bc);
+        broadcaster.sendBroadcast(bc);
     }
 
     final void broadcastStatus(String fileName, CacheItem.CacheStatus status) {
@@ -878,7 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         // receivers get.
         bc.putExtra("com.sytato.songs.fatnahits.extra.STATUS", status.name());
         bc.putExtra("com.sytato.songs.fatnahits.extra.FILE", fileName);
-        broadcaster.a(bc);
+        broadcaster.sendBroadcast(bc);
     }
 
     /**
@@ -889,7 +910,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         bc.setAction("com.sytato.songs.fatnahits.AudioCache.broadcast.ERROR");
         bc.addCategory(Intent.CATEGORY_DEFAULT);
         bc.putExtra("com.sytato.songs.fatnahits.extra.FILE", "");
-        broadcaster.a(bc);
+        broadcaster.sendBroadcast(bc);
     }
 
     final void broadcastErrorFor(String fileName, String message) {
@@ -899,7 +920,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (message != null)
             bc.putExtra("com.sytato.songs.fatnahits.extra.ERROR_MESSAGE", message);
         bc.putExtra("com.sytato.songs.fatnahits.extra.FILE", fileName);
-        broadcaster.a(bc);
+        broadcaster.sendBroadcast(bc);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -907,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         bc.setAction("com.sytato.songs.fatnahits.AudioCache.broadcast.CANCELLED");
         bc.addCategory(Intent.CATEGORY_DEFAULT);
         bc.putExtra("com.sytato.songs.fatnahits.extra.FILENAME", fileName);
-        broadcaster.a(bc);
+        broadcaster.sendBroadcast(bc);
     }
 
     @Override

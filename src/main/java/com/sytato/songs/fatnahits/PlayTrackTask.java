@@ -27,7 +27,7 @@ final class PlayTrackTask implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoDisplay();
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);        
     }
 

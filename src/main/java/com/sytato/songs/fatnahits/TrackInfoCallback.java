@@ -36,7 +36,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoDisplay();
         // The ready flag is set after the display refresh and before dialog 2 opens.
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.resetProgress();
         owner.showDialog(2);
     }
