@@ -19,7 +19,8 @@ import java.util.UUID;
 public class AudioCacheMap {
 
     /**
-     * Told when a cached file has been deleted, or could not be.
+     * The owner's listener for deleted cache files. The map only keeps it for AudioCacheService,
+     * which deletes files itself through FileDeleteTask.
      */
     interface DeleteListener {
         void onDeleted(String key, String fileName, boolean success);

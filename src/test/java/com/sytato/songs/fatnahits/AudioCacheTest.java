@@ -30,7 +30,9 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -62,7 +64,8 @@ public class AudioCacheTest {
     private String base;
     private volatile String accept;
     private String errorMessage;
-    private Notification progressNotification;
+    /** The download notification's progress maximum, seen at each track's PROGRESS. */
+    private final Map<String, Integer> progressMax = new HashMap<>();
     private AudioCacheService cache;
 
     @Before
@@ -95,7 +98,7 @@ public class AudioCacheTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Each test is a new process, whose static registry of cache maps and broadcast manager
         // start empty.
-        for (String name : new String[] {"audio_cache.dat", "Audio535669_cache.dat", "saved.dat"})
+        for (String name : new String[] {"audio_cache.dat", "Audio535669_cache.dat", "saved.dat", "other.dat"})
             AudioCacheService.registerCacheMap(name, null);
         Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
         manager.setAccessible(true);
@@ -112,10 +115,11 @@ public class AudioCacheTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
-                events.add(action + " " + intent.getStringExtra(EXTRA + "FROM_URI"));
+                String uri = intent.getStringExtra(EXTRA + "FROM_URI");
+                events.add(action + " " + uri);
                 if (action.equals("PROGRESS"))
-                    progressNotification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                            .getNotification(R.id.audio_download_notification);
+                    progressMax.put(uri, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                            .getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
                 if (action.equals("ERROR"))
                     errorMessage = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
             }
@@ -190,7 +194,7 @@ public class AudioCacheTest {
         assertTrue(cache.getCachedPath(a).endsWith(".mp3") && cache.getCachedPath(b).endsWith(".ogg"));
         assertEquals("audio/*", accept);
         assertTrue(events.contains("PROGRESS " + a) && events.contains("DOWNLOADED " + b));
-        assertEquals(song.length, progressNotification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(song.length, (int) progressMax.get(a));
 
         File file = new File(cache.getCachedPath(a));
         choose(screen, 19, 0);
@@ -236,6 +240,30 @@ public class AudioCacheTest {
         await(() -> player.getState() == AudioService.State.Playing);
         assertTrue(cache.isSaved(b));
         assertEquals(b, player.getCurrentItem().uri);
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String slow = base + TRACKS[3];
+        cache.switchCacheFile("audio_cache.dat", false);
+        cache.downloadFile(slow);
+        await(() -> events.contains("PROGRESS " + slow));
+        // Another cache file becomes current while the download runs, as onServiceConnected switches.
+        AudioCacheService.registerCacheMap("audio_cache.dat", cache.cacheMap);
+        cache.saveFile("audio_cache.dat");
+        cache.switchCacheFile("other.dat", false);
+        Host.settle();
+
+        release.countDown();
+        await(() -> {
+            try {
+                return AudioCacheMap.load(app, "audio_cache.dat").isSaved(slow);
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        assertFalse(cache.hasItem(slow));
     }
 
     @Test

@@ -2,18 +2,26 @@ package com.sytato.songs.fatnahits;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -23,6 +31,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -58,8 +67,19 @@ final class Host {
         if (app == RuntimeEnvironment.getApplication()) return;
         app = RuntimeEnvironment.getApplication();
         running.clear();
+        try {
+            // A new application is a new process: the broadcast manager of the last one is gone.
+            Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            manager.setAccessible(true);
+            manager.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         startId = 0;
         DataSource.setFileDescriptorTransform(Host::readTagsAt);
+        // The devices this app targets (API 28) keep MediaStore entries by file path, which
+        // Robolectric's media provider refuses; the content resolver's own record stands in.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         media.clear();
         ShadowMediaPlayer.setMediaInfoProvider(media::get);
         for (Class<?> cls : BOUND) {
@@ -161,10 +181,11 @@ final class Host {
 
     /** Reads the Vorbis comment header of Ogg data and tells its tags under the device's keys. */
     private static void tellTags(String key, byte[] data) {
-        // The duration is the last page's granule position over the identification header's rate
+        // The duration is the granule position of the stream's last (EOS) page over its sample rate
         String text = new String(data, StandardCharsets.ISO_8859_1);
         int id = text.indexOf("\u0001vorbis");
-        int last = text.lastIndexOf("OggS");
+        int last = text.indexOf("OggS");
+        while (last >= 0 && (last + 14 > data.length || (data[last + 5] & 4) == 0)) last = text.indexOf("OggS", last + 4);
         if (id >= 0 && last >= 0) {
             ByteBuffer le = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
             long millis = le.getLong(last + 6) * 1000 / le.getInt(id + 12);
@@ -173,7 +194,8 @@ final class Host {
         int at = new String(data, StandardCharsets.ISO_8859_1).indexOf("\u0003vorbis");
         if (at < 0) return;
         ByteBuffer in = ByteBuffer.wrap(data, at + 7, data.length - at - 7).order(ByteOrder.LITTLE_ENDIAN);
-        in.position(in.position() + in.getInt());
+        int vendorLength = in.getInt();
+        in.position(in.position() + vendorLength);
         for (int count = in.getInt(); count > 0; count--) {
             byte[] comment = new byte[in.getInt()];
             in.get(comment);
@@ -188,6 +210,28 @@ final class Host {
                 default: continue;
             }
             ShadowMediaMetadataRetriever.addMetadata(key, code, field[1]);
+        }
+    }
+
+    /**
+     * Robolectric prepares a managed dialog only when it creates it; Android prepares it each time
+     * it is shown. Tests that show a dialog again run with this shadow (@Config(shadows = ...)).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                try {
+                    Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
+                    prepare.setAccessible(true);
+                    prepare.invoke(realActivity, id, dialog, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return super.showDialog(id, args);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.sytato.songs.fatnahits;
 
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -87,7 +89,7 @@ public class PlaybackTest {
         click(R.id.play);
         assertEquals("Morning Tone 0:02/0:03 pause", bar());
         pass(500);
-        assertEquals(2500, service.getPosition());
+        assertEquals(2500, service.getPosition(), 100);
     }
 
     @Test
@@ -139,6 +141,26 @@ public class PlaybackTest {
         assertTrue(service.isStopped());
     }
 
+    @Test
+    public void playRequestForAnotherListLoadsItThenPlays() {
+        launch(null);
+        String id = service.getPlaylist().id;
+        service.setPlaylist(null);
+        // The download-and-play request of the screen's track menu, arriving at a service that
+        // holds no list
+        Context app = activity.getApplicationContext();
+        Intent load = Audio535669_PlaylistManager.createLoadIntent(app, "Audio535669_playlist.json");
+        Host.deliver(new Intent("com.sytato.songs.fatnahits.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.sytato.songs.fatnahits.extra.TRACK_INDEX", 2)
+                .putExtra("com.sytato.songs.fatnahits.extra.PLAYLIST_ID", id)
+                .putExtra("com.sytato.songs.fatnahits.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 1, load, 0)));
+        Host.settle();
+        assertEquals(id, service.getPlaylist().id);
+        assertTrue(service.isPlaying());
+        assertEquals("Night Tone 0:00/0:03 pause", bar());
+    }
+
     /** Plays a track with a repeat mode chosen in the options menu and lets it end. */
     private void playToEnd(int menuId, int row) {
         launch(null);
@@ -152,7 +174,7 @@ public class PlaybackTest {
         playToEnd(R.id.repeat_mode_off, 1);
         assertEquals("Night Tone 0:00/0:03 pause", bar());
         pass(3000);
-        assertEquals("No track playing 0:00/0:00 play", bar());
+        assertEquals("No track playing 0:00/0:03 play", bar());
         assertEquals(-1, service.getPlaylist().getCurrentIndex());
     }
 

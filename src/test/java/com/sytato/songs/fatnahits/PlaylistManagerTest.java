@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,12 +39,10 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
 
-    @Before public void listen() throws Exception {
-        // A new process: no playlist yet, and no receivers left by screens of earlier tests.
+    @Before public void listen() {
+        // A new process: no playlist yet, and (through the host) a fresh broadcast manager.
         Audio535669_PlaylistManager.setCurrentPlaylist(null);
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
+        Host.settle();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(PREFIX + "broadcast." + name);
@@ -59,40 +56,39 @@ public class PlaylistManagerTest {
         }, filter);
     }
 
-    @Test public void firstStartExpandsAndSavesThenStopSavesAndRestartReloads() {
+    @Test public void firstStartExpandsAndSavesThenStopAndRestartFollowTheStatus() {
         ActivityController<Audio535669> screen = Host.launch(Audio535669.class, null);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         assertEquals(PlaylistStatus.SAVED, Audio535669_PlaylistManager.getStatus(app));
         assertEquals(3, list(screen).playlist.size());
         assertTrue(new File(app.getFilesDir(), FILE).exists());
 
+        // No save while one runs; EXPANDED re-expands on restart, SAVED reloads (and the load saves again).
         events.clear();
+        status("SAVING");
         screen.pause().stop();
         Host.settle();
-        assertEquals(Arrays.asList("PLAYLIST_SAVED"), events);
+        status("EXPANDED");
         screen.restart().start().resume();
         Host.settle();
-        // A load saves the list again (the receiver's own save).
-        assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_SAVED"), events);
-    }
-
-    @Test public void nextStartShowsTheSavedListWithTheStoredModes() {
-        Host.launch(Audio535669.class, null).pause().stop().destroy();
+        screen.pause().stop();
         Host.settle();
+        // The user's stored modes override those of the saved file.
         app.getSharedPreferences("com.sytato.songs.fatnahits.AudioActivity", 0).edit()
                 .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "ALL_TRACKS").commit();
-        events.clear();
-
-        Playlist shown = list(Host.launch(Audio535669.class, null)).playlist;
-        assertEquals("PLAYLIST_LOADED", events.get(0));
-        assertEquals("Morning Tone", shown.getItem(0).title);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, shown.shuffleMode);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, shown.repeatMode);
+        screen.restart().start().resume();
+        Host.settle();
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_SAVED", "PLAYLIST_LOADED",
+                "PLAYLIST_SAVED"), events);
+        Playlist shown = list(screen).playlist;
+        assertSame(Audio535669_PlaylistManager.getCurrentPlaylist(), shown);
+        assertEquals(Arrays.asList("Morning Tone", Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS),
+                Arrays.asList(shown.getItem(0).title, shown.shuffleMode, shown.repeatMode));
     }
 
     @Test public void savedFileKeepsEveryField() {
         Playlist p = new Playlist.PlaylistBuilder("list-1", "Name").addTracks(
-                new String[] {"a.ogg", "/sdcard/b.ogg", "http://127.0.0.1/c"}, new String[] {"A", "B", null},
+                new String[] {"a.ogg", "/sdcard/b.ogg", "https://example.org/c.ogg"}, new String[] {"A", "B", null},
                 new String[] {"da", null, "dc"}, new String[] {"ASSET", "FILE", "LIVE_STREAM"}).build();
         p.title = "T";
         p.category = "C";
@@ -153,8 +149,7 @@ public class PlaylistManagerTest {
 
     @Test public void refreshShowsProgressUntilExpandedOrFailed() {
         // An expansion already running when the screen opens starts the indicator once the menu exists.
-        app.getSharedPreferences("com.sytato.songs.fatnahits.Audio535669.PlaylistManager", 0).edit()
-                .putString("STATUS", "EXPANDING").commit();
+        status("EXPANDING");
         Audio535669 screen = Host.launch(Audio535669.class, null).get();
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
@@ -197,6 +192,11 @@ public class PlaylistManagerTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), events);
+    }
+
+    private void status(String name) {
+        app.getSharedPreferences("com.sytato.songs.fatnahits.Audio535669.PlaylistManager", 0).edit()
+                .putString("STATUS", name).commit();
     }
 
     private static PlaylistAdapter list(ActivityController<Audio535669> screen) {

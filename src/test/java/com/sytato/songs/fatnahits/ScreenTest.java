@@ -72,7 +72,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void sharesTheScreenTitleThenTheCurrentItemThenWhatPlays() {
+    public void sharesTheScreenTitleThenWhatPlaysThenTheCurrentItem() {
         Audio535669 activity = Host.launch(Audio535669.class, null).get();
         assertEquals("Listening to Songs", shared(activity));
 
@@ -84,13 +84,13 @@ public class ScreenTest {
             item.artist = "Fatna";
             item.year = "2019";
         }
-        activity.findViewById(R.id.next).performClick();
-        Host.settle();
-        assertEquals("Listening to Morning Tone (First Hits, Fatna, 2019)", shared(activity));
-
         list.getChildAt(1).performClick();
         Host.settle();
         assertEquals("Listening to Evening Tone", shared(activity));
+
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        Host.settle();
+        assertEquals("Listening to Evening Tone (First Hits, Fatna, 2019)", shared(activity));
     }
 
     @Test

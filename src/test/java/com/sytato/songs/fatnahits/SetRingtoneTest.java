@@ -57,6 +57,7 @@ public class SetRingtoneTest {
 
     @Test
     public void setsEachTypeFromAssetFileAndLink() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio535669 activity = Host.launch(Audio535669.class, null).get();
         byte[] song1 = asset("song1.ogg");
         byte[] song2 = asset("song2.ogg");
@@ -66,6 +67,7 @@ public class SetRingtoneTest {
         allowWriteSettings(false);
         choose(activity, 1, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
         Intent settingsPage = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settingsPage.getAction());
         allowWriteSettings(true);
@@ -102,6 +104,7 @@ public class SetRingtoneTest {
 
     @Test
     public void refusalsSetNothing() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio535669 activity = Host.launch(Audio535669.class, null).get();
 
         // The storage permission is refused

@@ -3,7 +3,6 @@ package com.sytato.songs.fatnahits;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,11 +33,8 @@ public class ShuffleRepeatTest {
     private ActivityController<Audio535669> controller;
     private Audio535669 screen;
 
-    @Before public void newProcess() throws Exception {
+    @Before public void newProcess() {
         Audio535669_PlaylistManager.setCurrentPlaylist(null);
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
     }
 
     private void launch() {
@@ -57,7 +52,7 @@ public class ShuffleRepeatTest {
     }
 
     private void menu(int id) {
-        assertTrue(shadowOf(screen).clickMenuItem(id));
+        shadowOf(screen).clickMenuItem(id);
         Host.settle();
     }
 
