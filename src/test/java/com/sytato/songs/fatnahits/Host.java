@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -80,6 +82,8 @@ final class Host {
         // The devices this app targets (API 28) keep MediaStore entries by file path, which
         // Robolectric's media provider refuses; the content resolver's own record stands in.
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        // A device's shared storage is mounted; Robolectric starts with none.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         media.clear();
         ShadowMediaPlayer.setMediaInfoProvider(media::get);
         for (Class<?> cls : BOUND) {
@@ -215,7 +219,7 @@ final class Host {
 
     /**
      * Robolectric prepares a managed dialog only when it creates it; Android prepares it each time
-     * it is shown. Tests that show a dialog again run with this shadow (@Config(shadows = ...)).
+     * it is shown. Registered for every test in robolectric.properties.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {

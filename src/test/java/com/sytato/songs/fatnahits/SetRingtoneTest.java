@@ -57,7 +57,6 @@ public class SetRingtoneTest {
 
     @Test
     public void setsEachTypeFromAssetFileAndLink() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio535669 activity = Host.launch(Audio535669.class, null).get();
         byte[] song1 = asset("song1.ogg");
         byte[] song2 = asset("song2.ogg");
@@ -104,10 +103,15 @@ public class SetRingtoneTest {
 
     @Test
     public void refusalsSetNothing() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio535669 activity = Host.launch(Audio535669.class, null).get();
 
-        // The storage permission is refused
+        // Writing settings is refused on the dialog, then the storage permission
+        allowWriteSettings(false);
+        choose(activity, 1, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.settle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        allowWriteSettings(true);
         choose(activity, 1, 0);
         activity.onRequestPermissionsResult(1, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
         assertNothingStarted();
