@@ -24,21 +24,14 @@ abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Res
 
     /**
      * Reads title, artist, album and year from a retriever whose source is set, then releases it.
-     * A track without a year tag gives the year its date starts with, as Ogg files carry the year
-     * in their DATE comment.
      */
     static String[] readTags(MediaMetadataRetriever retriever) {
         try {
-            String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            if (year == null || year.length() == 0) {
-                String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-                year = date != null && date.matches("\\d{4}.*") ? date.substring(0, 4) : year;
-            }
             return new String[]{
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    year};
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
         } finally {
             release(retriever);
         }

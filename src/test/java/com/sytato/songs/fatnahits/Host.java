@@ -70,13 +70,18 @@ final class Host {
         app = RuntimeEnvironment.getApplication();
         running.clear();
         try {
-            // A new application is a new process: the broadcast manager of the last one is gone.
+            // A new application is a new process: the broadcast manager, the manager's playlist
+            // and the cache registry of the last one are gone.
             Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
             manager.setAccessible(true);
             manager.set(null, null);
+            Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            cacheMaps.setAccessible(true);
+            cacheMaps.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        Audio535669_PlaylistManager.setCurrentPlaylist(null);
         startId = 0;
         DataSource.setFileDescriptorTransform(Host::readTagsAt);
         // The devices this app targets (API 28) keep MediaStore entries by file path, which

@@ -40,8 +40,7 @@ public class PlaylistManagerTest {
     private final List<String> events = new ArrayList<>();
 
     @Before public void listen() {
-        // A new process: no playlist yet, and (through the host) a fresh broadcast manager.
-        Audio535669_PlaylistManager.setCurrentPlaylist(null);
+        // A new process (through the host): no playlist yet, and a fresh broadcast manager.
         Host.settle();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {

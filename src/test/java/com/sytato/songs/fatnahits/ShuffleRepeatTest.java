@@ -8,7 +8,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.ImageView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,10 +31,6 @@ public class ShuffleRepeatTest {
             .getSharedPreferences("com.sytato.songs.fatnahits.AudioActivity", 0);
     private ActivityController<Audio535669> controller;
     private Audio535669 screen;
-
-    @Before public void newProcess() {
-        Audio535669_PlaylistManager.setCurrentPlaylist(null);
-    }
 
     private void launch() {
         controller = Host.launch(Audio535669.class, null);
