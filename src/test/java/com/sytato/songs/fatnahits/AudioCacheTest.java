@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -219,16 +220,27 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadAndPlayStartsTheTrack() throws Exception {
-        Audio535669 screen = launch().get();
+    public void downloadAndPlayPlaysTheSavedFileWithoutTheServer() throws Exception {
+        ActivityController<Audio535669> controller = launch();
         String b = base + TRACKS[1];
-        Host.readTags(b, ogg);
+        // The player is told only what the downloaded file holds, not the link.
+        Host.readTags(cache.cacheMap.createPath(b), ogg);
         release.countDown();
-        choose(screen, 11, 1);
+        choose(controller.get(), 11, 1);
         AudioService player = Host.service(AudioService.class);
         await(() -> player.getState() == AudioService.State.Playing);
         assertTrue(cache.isSaved(b));
         assertEquals(b, player.getCurrentItem().uri);
+
+        // With the server gone, the track plays again from its file, and the next sync pass marks it PLAYING.
+        server.stop(0);
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildAt(1).performClick();
+        controller.stop();
+        controller.start();
+        Host.settle();
+        await(() -> player.getState() == AudioService.State.Playing && status(cache, b) == CacheItem.CacheStatus.PLAYING);
+        assertFalse(player.isStreaming());
     }
 
     @Test

@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
@@ -139,6 +141,18 @@ public class PlaybackTest {
         tapRow(1);
         assertEquals("Unable to play Evening Tone 0:00/0:00 play", bar());
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void linkWithoutSavedCopyStreams() throws Exception {
+        launch(null);
+        AudioItem item = service.getPlaylist().items.get(1);
+        item.uri = "http://localhost/song2.ogg";
+        item.type = AudioItem.Type.LINK;
+        Host.readTags(item.uri, Files.readAllBytes(Paths.get("src/main/assets/song2.ogg")));
+        tapRow(1);
+        assertEquals("Evening Tone 0:00/0:03 pause", bar());
+        assertTrue(service.isStreaming());
     }
 
     @Test

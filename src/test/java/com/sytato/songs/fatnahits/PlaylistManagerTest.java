@@ -30,7 +30,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the playlist manager's jobs as the screen uses them, and the saved file. */
+/** The playlist manager's jobs as the screen uses them, and the saved file. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

@@ -23,7 +23,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the shuffle and repeat controls of the screen, the stored modes and the shuffle order. */
+/** The shuffle and repeat controls of the screen, the stored modes and the shuffle order. */
 @RunWith(RobolectricTestRunner.class)
 public class ShuffleRepeatTest {
 
