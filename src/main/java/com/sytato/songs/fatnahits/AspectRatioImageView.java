@@ -85,7 +85,8 @@ public class AspectRatioImageView extends ImageView {
             // width/height (less padding).
             // Specified width/height values will override the current measured
             // values.
-            for (View child = (View) this.getParent(); child != null; child = (View) child.getParent()) {
+            for (View child = (View) this.getParent(); child != null;
+                    child = child.getParent() instanceof View ? (View) child.getParent() : null) {
                 if (child.getId() == this.relativeToId) {
                     ViewGroup.LayoutParams parentLayoutParams = child.getLayoutParams();
                     if (parentLayoutParams != null) {

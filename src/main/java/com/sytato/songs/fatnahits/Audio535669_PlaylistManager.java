@@ -226,8 +226,7 @@ public class Audio535669_PlaylistManager extends IntentService {
     
     /**
      * This returns null for a stale, failed, cancelled, missing or unreadable file, and the status
-     * records which. A FAILED store with no exception leaves the status at LOADING. Cancellation
-     * sets no status here; the caller handles it.
+     * records which. Cancellation sets no status here; the caller handles it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         store = new PlaylistStore();
@@ -249,6 +248,8 @@ public class Audio535669_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.playlistLoaded(p);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch(FileNotFoundException e) {
@@ -309,9 +310,10 @@ public class Audio535669_PlaylistManager extends IntentService {
                         if (s != null) {
                             try {
                                 s.flush();
-                                s.close();
                             } catch(IOException e) {
                                 throw e;
+                            } finally {
+                                s.close();
                             }
                         }
                     }
@@ -517,9 +519,7 @@ public class Audio535669_PlaylistManager extends IntentService {
                         broadcastError(null, baseId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist here, and currentPlaylist is
-                        // switched to the expanded one below.
-                        AudioService.playlistExpanded(base);
+                        AudioService.playlistExpanded(expanded);
                         if (expanded != null) {
                             final Intent success = new Intent();
                             success.setAction(PLAYLIST_EXPANDED);

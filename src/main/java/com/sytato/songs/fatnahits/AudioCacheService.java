@@ -42,7 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheController
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
 
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private String savingFileName, loadingFileName;
@@ -218,7 +218,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String fileName = intent.getStringExtra("com.sytato.songs.fatnahits.extra.ERROR_MESSAGE");
                     if (fileName != null && fileName.length() > 0) {
-                        broadcastErrorFor(fileName, null);
+                        broadcastErrorFor(fromUri, fileName);
                     } else {
                         broadcastError();
                     }
@@ -250,9 +250,10 @@ public class AudioCacheService extends Service implements AudioCacheController
             if ("com.sytato.songs.fatnahits.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.sytato.songs.fatnahits.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // lastSaveTime moves only on SAVED. After a cancelled or failed save,
+                    // lastSaveTime moves only on SAVED, to the time the save started, so changes
+                    // made while it ran still count. After a cancelled or failed save,
                     // hasChanged stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     // Clearing savingFileName lifts the guard in startSave, so the same file can
                     // be saved again. This happens on every outcome.
@@ -443,6 +444,8 @@ public class AudioCacheService extends Service implements AudioCacheController
                                 pendingLoadFileName = "";
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -711,6 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         registerCacheMap(fileName, cacheMap);
         saverIntent.putExtra("com.sytato.songs.fatnahits.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         {
             // Started as a foreground service, so on Android O and later AudioCacheSaver has to
             // enter the foreground promptly after starting.
@@ -748,13 +752,6 @@ public class AudioCacheService extends Service implements AudioCacheController
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent playIntent) {
         if (isPending(url))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && url != null && url.length() > 0) {
             // overwrite only decides whether this cache check is skipped; the downloader itself is
             // always sent OVERWRITE false below.
@@ -771,6 +768,13 @@ public class AudioCacheService extends Service implements AudioCacheController
                 }
             }
             if (NetworkChecker.isConnected()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads++;
+
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(url, CacheItem.CacheStatus.QUEUED);
                 // mkdirs returns false when the directory exists; that result is ignored.
                 new File(cacheMap.getDirectory()).mkdirs();

@@ -60,5 +60,11 @@ public class AspectRatioImageViewTest {
         capped.measure(spec(300, MeasureSpec.AT_MOST), spec(1000, MeasureSpec.AT_MOST));
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(90, capped.getMeasuredHeight());
+
+        // With no ancestor of that id, the search ends at the window's root view.
+        AspectRatioImageView alone = view("width|height", "0.5");
+        activity.setContentView(alone);
+        alone.measure(spec(300, MeasureSpec.AT_MOST), spec(100, MeasureSpec.AT_MOST));
+        assertEquals(200, alone.getMeasuredWidth());
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +29,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -185,6 +187,9 @@ public class AudioCacheTest {
         assertEquals("audio/*", accept);
         assertTrue(events.contains("PROGRESS " + a) && events.contains("DOWNLOADED " + b));
         assertEquals(song.length, (int) progressMax.get(a));
+        // A request for a saved track starts no download and leaves the service out of the foreground.
+        choose(screen, 12, 1);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         File file = new File(cache.getCachedPath(a));
         choose(screen, 19, 0);
@@ -272,12 +277,20 @@ public class AudioCacheTest {
         String key = base + TRACKS[0];
         AudioCacheService first = Robolectric.buildService(AudioCacheService.class).create().get();
         first.switchCacheFile("saved.dat", false);
+        Host.settle();
         first.cacheMap.setPath(key, first.cacheMap.createPath(key));
         first.setPersisted(key, true);
-        first.updateStatus(key, CacheItem.CacheStatus.DOWNLOADED);
         first.updateProgress(key, 1234);
-        first.onStartCommand(new Intent("com.sytato.songs.fatnahits.AudioCache.action.SAVE_CACHE")
-                .putExtra(EXTRA + "FILENAME", "saved.dat"), 0, 1);
+        Intent save = new Intent("com.sytato.songs.fatnahits.AudioCache.action.SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.dat");
+        first.onStartCommand(save, 0, 1);
+        // The status changes after the saver has written the file and before its SAVED arrives;
+        // the next save of changes only still writes it.
+        Robolectric.buildService(AudioCacheSaver.class).create().get()
+                .onHandleIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        first.updateStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+        Host.settle();
+        first.onStartCommand(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
         Host.settle();
         first.onDestroy();
         // A new process starts with an empty registry.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -172,6 +173,21 @@ public class PlaybackTest {
         Host.settle();
         assertEquals(id, service.getPlaylist().id);
         assertTrue(service.isPlaying());
+        assertEquals("Night Tone 0:00/0:03 pause", bar());
+    }
+
+    @Test
+    public void playRequestWaitingForTheListPlaysItOnceExpanded() {
+        launch(null);
+        String id = service.getPlaylist().id;
+        service.setPlaylist(null);
+        Host.deliver(new Intent("com.sytato.songs.fatnahits.audio.action.PLAY", null, activity, AudioService.class)
+                .putExtra("com.sytato.songs.fatnahits.extra.TRACK_INDEX", 2)
+                .putExtra("com.sytato.songs.fatnahits.extra.PLAYLIST_ID", id));
+        // The refresh expands the list again from the resource arrays.
+        assertTrue(((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0));
+        Host.settle();
+        assertEquals(3, service.getPlaylist().size());
         assertEquals("Night Tone 0:00/0:03 pause", bar());
     }
 
