@@ -48,31 +48,24 @@ public class AspectRatioImageView extends ImageView {
     
     public AspectRatioImageView(Context context, AttributeSet attributes, int defaultStyle) {
         super(context, attributes, defaultStyle);
-        // The indices below map 0 to the match flags, 1 to heightRatio, 2 to relativeToId and 3 to
-        // widthRatio. They must stay in step with ViewAttrs.styleable.AspectRatioImageView.
-        TypedArray a = context.obtainStyledAttributes(attributes, ViewAttrs.styleable.AspectRatioImageView, defaultStyle, 0);
-        // Attribute 0 is a bit set: 1 matches width, 2 matches height, and 3 sets both.
-        this.matchWidth =   (a.getInt(0, 0) & 1) == 1; 
-        this.matchHeight =  (a.getInt(0, 0) & 2) == 2; 
+        TypedArray a = context.obtainStyledAttributes(attributes, R.styleable.AspectRatioImageView, defaultStyle, 0);
+        // aspectMatch is a bit set: 1 matches width, 2 matches height, and 3 sets both.
+        this.matchWidth =   (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1; 
+        this.matchHeight =  (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2; 
         // -1 means there is no reference ancestor, and onMeasure then skips the ancestor lookup.
-        this.relativeToId = a.getResourceId(2, -1);
-        this.widthRatio =   a.getFloat(3, 1f);
-        this.heightRatio =  a.getFloat(1, 1f);
+        this.relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        this.widthRatio =   a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio =  a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int hPadding = getPaddingLeft() + getPaddingRight();
         int vPadding = getPaddingTop() + getPaddingBottom();
         // These values go negative when the padding is larger than the spec size.
-        double availableWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-        double availableHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
         // The ancestor is consulted only when a ratio differs from 1, so with both ratios at
         // exactly 1, relativeToId has no effect.
@@ -131,8 +124,8 @@ public class AspectRatioImageView extends ImageView {
             // Are we sizing the width and height of this view based on the
             // width and height of the given drawable image?
             if (matchWidth && matchHeight) {
-                double w = (double) d.getIntrinsicWidth();
-                double h = (double) d.getIntrinsicHeight();
+                double w = d.getIntrinsicWidth();
+                double h = d.getIntrinsicHeight();
                 // A drawable with no intrinsic size reports 0 or a negative value and falls back
                 // to default measuring.
                 if (w > 0 && h > 0) {
@@ -151,9 +144,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (matchWidth) {
-                double w = (double) d.getIntrinsicWidth();
+                double w = d.getIntrinsicWidth();
                 if (w > 0) {
-                    double h = (double) d.getIntrinsicHeight();
+                    double h = d.getIntrinsicHeight();
                     // Example: an available width of 300 with a 200 x 100 drawable gives h = 300 *
                     // 100 / 200 + 0.5 = 150.5. That is cast to 150, then vertical padding is
                     // added.
@@ -165,9 +158,9 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (matchHeight) {
-                double h = (double) d.getIntrinsicHeight();
+                double h = d.getIntrinsicHeight();
                 if (h > 0) {
-                    double w = (double) d.getIntrinsicWidth();
+                    double w = d.getIntrinsicWidth();
                     // This mirrors the width case: the height spec is kept and the width is
                     // derived from it.
                     w = (availableHeight * w / h) + 0.5;
