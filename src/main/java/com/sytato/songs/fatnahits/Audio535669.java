@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -231,7 +232,6 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (currentList != null) {
                 // No cache service to update
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return Boolean.valueOf(hadChanges);
@@ -375,7 +375,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
                     case Stopped: {
                         // onStop clears seekBar, so it is looked up again before it is reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -525,12 +525,12 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
                 // The user's stored repeat and shuffle modes override the modes in the loaded
                 // file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playbackMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio535669_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playbackMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Must run after the field assignment, because syncServicePlaylist compares
                     // the service's list with this field.
@@ -577,13 +577,13 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist()
                                 .isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playbackMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Audio535669_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playbackMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -784,7 +784,6 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            cacheService = audioCacheService;
             String loadFileName = "Audio535669_cache.dat";
             // The per-activity cache file is merged into the shared cache and then deleted, by
             // AudioCacheLoader in the background. The merge is skipped when that file is absent or
@@ -871,7 +870,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTimeText( String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -880,7 +879,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText( String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -894,7 +893,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle( String text ) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -911,14 +910,14 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -1021,7 +1020,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
      * Turning shuffle on only recolours the current icon. The other modes also reset the icon.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById( R.id.indicator_shuffle);
+        ImageButton button = findViewById( R.id.indicator_shuffle);
         if (button == null) {
             return;
         }
@@ -1067,16 +1066,15 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
             // Recreate that queue if turning on shuffle
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isCopy = false;
-                Playlist localPlaylist = playlist;
-                if (localPlaylist != null) {
+                if (playlist != null) {
                     // Reuse our shuffle order if it fits the service queue
-                    if (localPlaylist.shuffleOrder != null
+                    if (playlist.shuffleOrder != null
                             && (serviceQueue.items == null || serviceQueue.items.size() == 0
-                            || localPlaylist.shuffleOrder.size() == serviceQueue.items.size())) {
+                            || playlist.shuffleOrder.size() == serviceQueue.items.size())) {
                         // The copy keeps the two orders independent. The order is reused when its
                         // length matches the queue size or the queue is empty, for example 12
                         // entries for a 12-track queue. Otherwise the queue shuffles itself.
-                        serviceQueue.shuffleOrder = new ArrayList<>( localPlaylist.shuffleOrder );
+                        serviceQueue.shuffleOrder = new ArrayList<>( playlist.shuffleOrder );
                         isCopy = true;
                     }
                 }
@@ -1162,7 +1160,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
      * in colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById( R.id.indicator_repeat);
+        ImageView indicator = findViewById( R.id.indicator_repeat);
         if (indicator == null) {
             return;
         }
@@ -1376,7 +1374,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
 
-            LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(toolbarSwatchColor);
             }
@@ -1413,8 +1411,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
         }
 
         // A live stream can not be used as a sound
-        boolean blocked = item.type.isLiveStream();
-        if (blocked) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(setting)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -1602,7 +1599,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio535669_activity_title);
 
         // Try to wire up our buttons
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated layout keeps its own id instead of taking one from the
@@ -1615,41 +1612,41 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById( R.id.play);
+            playButton = findViewById( R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById( R.id.pause);
+            pauseButton = findViewById( R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById( R.id.prev);
+        ImageButton prevButton = findViewById( R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById( R.id.next);
+        ImageButton nextButton = findViewById( R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById( R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById( R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById( R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById( R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // Attach to the playlist
-        recyclerView = (RecyclerView) findViewById( R.id.recycler );
+        recyclerView = findViewById( R.id.recycler );
         recyclerView.setHasFixedSize(true);
 
         // Layout Manager
@@ -1666,8 +1663,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
             String packageAndDot = getPackageName() + ".";
 
             parentClassIndex = -1;
-            int nn = parents.length;
-            for (int i = 0; i < nn; i++) {
+            for (int i = 0; i < parents.length; i++) {
                 if (className.equals(packageAndDot + parents[i])) {
                     parentClassIndex = i;
                     break;
@@ -1682,7 +1678,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved track-info item means a lookup was still running when the state was saved.
             gettingTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1717,8 +1713,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Load the playlist from file in background
-                long waitPeriod = 86400000L; // once per day is enough
-                // The default limit is 86400000 ms, which is 24 × 60 × 60 × 1000.
+                long waitPeriod = DateUtils.DAY_IN_MILLIS; // once per day is enough
                 if (showingTrackInfo || gettingTrackInfo) {
                     // Accept the saved playlist at any age when restoring track info
                     waitPeriod = 0L;
@@ -1762,7 +1757,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1777,7 +1772,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
     @Override public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     } // end onDelayedAdLoad()
 
     @Override protected void onDestroy()
@@ -1819,7 +1814,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromFile(86400000L);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     } // end onRestart()
@@ -1842,9 +1837,8 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
         }
         out.putString("LastBad7Html", lastBadUrl);
         out.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        View backup = trackInfoView;
-        if (showingTrackInfo && backup != null) {
-            View scrollView = backup.findViewById(R.id.scrollview);
+        if (showingTrackInfo && trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 out.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1903,8 +1897,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // A stream whose URL failed last time is not asked again; an empty result is
                     // shown straight away instead.
-                    boolean ok = isDifferentFromLastBad(audioItem.uri);
-                    if (ok) {
+                    if (isDifferentFromLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
                         StreamMetadataTask task = new StreamMetadataTask( new StreamMetadataTask.Callback() {
                             @Override public void onMetadataLoaded( TrackMetadata metadata ) {
@@ -1918,7 +1911,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
                             }
                         } );
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     } else {
                         // Call this with blank result
                         showTrackInfo(audioItem, TrackMetadata.empty());
@@ -1966,7 +1959,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
                         // openFd throws IOException for missing or compressed assets, and the
                         // catch then shows the item's own details.
                         AssetFileDescriptor fd = getAssets().openFd(assetName);
-                        task.execute(new AssetFileDescriptor[]{fd});
+                        task.execute(fd);
                     } catch (IOException e) {
                         e.printStackTrace();
 
@@ -1984,7 +1977,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
                 // Read the info from the file
                 FileTrackInfoTask task = new FileTrackInfoTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{audioItem.uri});
+                task.execute(audioItem.uri);
                 break;
             } // case progress dialog
 
@@ -2007,7 +2000,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView textView = trackInfoView.findViewById(R.id.title_text);
         if (textView != null) {
             String title = trackInfoTitle;
             if (title == null || title.length() <= 0) {
@@ -2021,7 +2014,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
         // no blank labels remain.
         View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView) trackInfoView.findViewById( R.id.artist_text);
+        textView = trackInfoView.findViewById( R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
             if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -2037,7 +2030,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
 
         View albumHeading = trackInfoView.findViewById( R.id.album_heading );
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView) trackInfoView.findViewById( R.id.album_text);
+        textView = trackInfoView.findViewById( R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
             if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -2053,7 +2046,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
 
         View yearHeading = trackInfoView.findViewById( R.id.year_heading );
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView) trackInfoView.findViewById( R.id.year_text);
+        textView = trackInfoView.findViewById( R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
             if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -2069,7 +2062,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
 
         View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView) trackInfoView.findViewById( R.id.shoutcast_text);
+        textView = trackInfoView.findViewById( R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
             if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -2085,7 +2078,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
 
         View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView) trackInfoView.findViewById( R.id.description_text);
+        textView = trackInfoView.findViewById( R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (descriptionHeading != null) {
                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -2099,7 +2092,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
 
                 // Scroll back to previous scroll Y
                 final ScrollView scrollView =
-                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Posted so that the scroll runs after the new text has been laid out.
                     scrollView.post(new Runnable() {
@@ -2333,7 +2326,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
      */
     void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -2418,7 +2411,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
     private void updatePlayerUi()
     {
         // Attach to the seekbar if we have not yet
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         SeekBar bar = seekBar;
         if (bar == null) {
             return;
@@ -2607,7 +2600,6 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
                 // load intent and the callback intent stay apart instead of one replacing the
                 // other.
                 int requestCode = RequestCodes.next();
-                Playlist localList = playlist;
                 String message = audioItem.title;
                 // Callback for the download: it starts this track in AudioService, with the
                 // playlist id, the manager prefix and a load intent for the saved playlist file
@@ -2619,9 +2611,9 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
                 action.putExtra("com.sytato.songs.fatnahits.extra.PLAYER_TYPE", 0);
 
                 // Add playlist stuff
-                if (localList != null) {
+                if (playlist != null) {
                     action.putExtra("com.sytato.songs.fatnahits.extra.PLAYLIST_ID",
-                            localList.id);
+                            playlist.id);
                 }
                 action.putExtra("com.sytato.songs.fatnahits.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio535669_PlaylistManager.getActionPrefix());
@@ -2898,49 +2890,49 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
 
         // Set the colors of the controls to complement the toolbar,
         // and the text colors
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        ImageView button = (ImageView) findViewById(R.id.prev);
-        if (button != null) {
-            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         // Shuffle and repeat start in the inactive colour, and updateIndicators recolours
         // whichever is on.
         if (shuffleIndicator != null) {
             shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -3182,13 +3174,11 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             else done = false;
         } else if (id == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             // Shuffle entries still pass the item on to the superclass after the mode is applied.
             done = false;
         } else if (id == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             done = false;
         } else if (id == R.id.stop) {
             if (audioService != null) {
@@ -3289,7 +3279,7 @@ public class Audio535669 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Also cancels a start that is still waiting for the menu item.
         startProgressWhenReady = false;

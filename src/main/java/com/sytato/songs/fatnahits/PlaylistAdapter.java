@@ -64,8 +64,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.audio_list_item_title);
-            description = (TextView) itemView.findViewById(R.id.audio_list_item_description);
+            title = itemView.findViewById(R.id.audio_list_item_title);
+            description = itemView.findViewById(R.id.audio_list_item_description);
             itemView.setOnClickListener(this);
             // A view with this listener opens the window's context menu on a long press.
             itemView.setOnCreateContextMenuListener(this);
