@@ -268,7 +268,7 @@ public class Audio535669_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFERENCES_PATH, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFERENCES_PATH, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(SHARED_PREFERENCES_KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(SHARED_PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -310,8 +310,6 @@ public class Audio535669_PlaylistManager extends IntentService {
                         if (s != null) {
                             try {
                                 s.flush();
-                            } catch(IOException e) {
-                                throw e;
                             } finally {
                                 s.close();
                             }
@@ -336,7 +334,7 @@ public class Audio535669_PlaylistManager extends IntentService {
     
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_PATH, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_PATH, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -446,18 +444,15 @@ public class Audio535669_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (loaded != null) {
-                            if (loaded != null){
-                                final Intent success = new Intent();
-                                success.setAction(PLAYLIST_LOADED);
-                                success.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = loaded;
-                                success.putExtra(EXTRA_FILENAME, filename);
-                                success.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                                broadcaster.sendBroadcast(success);
-                            }
+                            final Intent success = new Intent();
+                            success.setAction(PLAYLIST_LOADED);
+                            success.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = loaded;
+                            success.putExtra(EXTRA_FILENAME, filename);
+                            success.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+                            broadcaster.sendBroadcast(success);
                         } else {
-                            // This reports STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                            // store ended FAILED without an exception.
+                            // This reports STALE, NOT_FOUND or ERROR_LOADING.
                             Intent fail = new Intent();
                             fail.setAction(PLAYLIST_NOT_LOADED);
                             fail.addCategory(Intent.CATEGORY_DEFAULT);
@@ -520,14 +515,12 @@ public class Audio535669_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.playlistExpanded(expanded);
-                        if (expanded != null) {
-                            final Intent success = new Intent();
-                            success.setAction(PLAYLIST_EXPANDED);
-                            success.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expanded;
-                            success.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.sendBroadcast(success);
-                        }
+                        final Intent success = new Intent();
+                        success.setAction(PLAYLIST_EXPANDED);
+                        success.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expanded;
+                        success.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcaster.sendBroadcast(success);
                         // The save runs after PLAYLIST_EXPANDED is sent, so listeners see the
                         // expansion before the save outcome. The status then moves on to SAVING
                         // and SAVED or ERROR_SAVING.

@@ -216,9 +216,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                 String fromUri = intent.getStringExtra("com.sytato.songs.fatnahits.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (sameFile || cacheMap.hasItem(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
-                    String fileName = intent.getStringExtra("com.sytato.songs.fatnahits.extra.ERROR_MESSAGE");
-                    if (fileName != null && fileName.length() > 0) {
-                        broadcastErrorFor(fromUri, fileName);
+                    String message = intent.getStringExtra("com.sytato.songs.fatnahits.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
+                        broadcastErrorFor(fromUri, message);
                     } else {
                         broadcastError();
                     }
@@ -401,19 +401,17 @@ public class AudioCacheService extends Service implements AudioCacheController
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
                             AudioCacheMap cacheMap = getCacheMap(fileName);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = mapListener;
-                                    cacheMap.statusListener = statusListener;
-                                    // The loaded map receives the current map's entries. It then
-                                    // becomes the current map and is registered under
-                                    // currentFileName, so the source file's contents and the live
-                                    // state end up together.
-                                    if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null)
-                                        cacheMap.merge(AudioCacheService.this.cacheMap);
-                                    AudioCacheService.this.cacheMap = cacheMap;
-                                    registerCacheMap(currentFileName, AudioCacheService.this.cacheMap);
-                                    deleted = true;
-                                }
+                                cacheMap.deleteListener = mapListener;
+                                cacheMap.statusListener = statusListener;
+                                // The loaded map receives the current map's entries. It then
+                                // becomes the current map and is registered under
+                                // currentFileName, so the source file's contents and the live
+                                // state end up together.
+                                if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null)
+                                    cacheMap.merge(AudioCacheService.this.cacheMap);
+                                AudioCacheService.this.cacheMap = cacheMap;
+                                registerCacheMap(currentFileName, AudioCacheService.this.cacheMap);
+                                deleted = true;
                                 // The source file is deleted in the background whatever the merge
                                 // did. It is then recorded as not found and dropped from the
                                 // static registry, so getCacheMap no longer returns it.
@@ -528,7 +526,6 @@ public class AudioCacheService extends Service implements AudioCacheController
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long saveTime = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -715,11 +712,9 @@ public class AudioCacheService extends Service implements AudioCacheController
         saverIntent.putExtra("com.sytato.songs.fatnahits.extra.FILENAME", fileName);
         savingFileName = fileName;
         saveStartTime = System.currentTimeMillis();
-        {
-            // Started as a foreground service, so on Android O and later AudioCacheSaver has to
-            // enter the foreground promptly after starting.
-            ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
-        }
+        // Started as a foreground service, so on Android O and later AudioCacheSaver has to
+        // enter the foreground promptly after starting.
+        ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
     }
 
     /**
@@ -758,8 +753,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             if (!overwrite) {
                 if (cacheMap.isSaved(url)) {
                     String path = cacheMap.getPath(url);
-                    boolean exists =  new File(path).exists();
-                    if (exists) {
+                    if (new File(path).exists()) {
                         cacheMap.setStatus(url, CacheItem.CacheStatus.READY);
                         // Notifica che la traccia è già in cache
                         broadcastAlreadyInCache(url, path);
@@ -818,12 +812,10 @@ public class AudioCacheService extends Service implements AudioCacheController
             return;
         Intent loaderIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
         loaderIntent.putExtra("com.sytato.songs.fatnahits.extra.FILENAME", fileName);
-        {
-            loadingFileName = fileName;
-            startService(loaderIntent);
-            if (fileName.equals(pendingLoadFileName))
-                pendingLoadFileName = "";
-        }
+        loadingFileName = fileName;
+        startService(loaderIntent);
+        if (fileName.equals(pendingLoadFileName))
+            pendingLoadFileName = "";
     }
 
     /**
